@@ -94,8 +94,8 @@ class MainActivity : AppCompatActivity() {
                     // quality choice.
                     videoW = thumb.width
                     videoH = thumb.height
-                    applySmartIfNeeded()
                     status.text = "已选视频 · ${thumb.width}×${thumb.height}"
+                    applySmartIfNeeded()
                     // Model loading may finish before or after a video is picked. Both this path
                     // and the loader's callback enable the buttons, whichever finishes last.
                     btnProcess.isEnabled = engine != null
@@ -363,7 +363,7 @@ class MainActivity : AppCompatActivity() {
             result.onSuccess { uri ->
                 lastExportUri = uri
                 btnShare.visibility = View.VISIBLE
-                status.text = "已保存到相册 · Movies/studiocut"
+                status.text = "已保存到相册 · Movies/personcutout"
                 Toast.makeText(this@MainActivity, "导出完成，已写入相册", Toast.LENGTH_LONG).show()
             }.onFailure { e ->
                 when (e) {
@@ -402,30 +402,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /**
-     * Returns a bitmap whose sides are both even and at least 2. If the long edge already fits, an
-     * odd side loses its last row or column (1000×563 becomes 1000×562). Otherwise it scales to
-     * fit: 1920×1080 with maxEdge 1280 gives scale 0.667 and 1280×720.
-     */
-    private fun Bitmap.limitLongEdge(maxEdge: Int): Bitmap {
-        val w = width
-        val h = height
-        val longEdge = maxOf(w, h)
-        if (longEdge <= maxEdge) {
-            val e2 = width and 1.inv()
-            val e3 = height and 1.inv()
-            return if (e2 != width || e3 != height) {
-                Bitmap.createBitmap(this, 0, 0, e2.coerceAtLeast(2), e3.coerceAtLeast(2))
-            } else this
-        }
-        val scale = maxEdge.toFloat() / longEdge.toFloat()
-        // Width and height are rounded down to even after the minimum of 2 is applied, so the
-        // aspect ratio can drift by up to one pixel per side.
-        val nw = ((w * scale).toInt()).coerceAtLeast(2) and 1.inv()
-        val nh = ((h * scale).toInt()).coerceAtLeast(2) and 1.inv()
-        return Bitmap.createScaledBitmap(this, nw.coerceAtLeast(2), nh.coerceAtLeast(2), true)
-    }
-
     override fun onDestroy() {
         // The flag is set before the job is cancelled. The export work runs as blocking code
         // inside withContext, and the flag passed to the exporter is what stops it, not coroutine
@@ -437,4 +413,28 @@ class MainActivity : AppCompatActivity() {
         bgImage?.recycle()
         super.onDestroy()
     }
+}
+
+/**
+ * Returns a bitmap whose sides are both even and at least 2. If the long edge already fits, an
+ * odd side loses its last row or column (1000×563 becomes 1000×562). Otherwise it scales to
+ * fit: 1920×1080 with maxEdge 1280 gives scale 0.667 and 1280×720.
+ */
+fun Bitmap.limitLongEdge(maxEdge: Int): Bitmap {
+    val w = width
+    val h = height
+    val longEdge = maxOf(w, h)
+    if (longEdge <= maxEdge) {
+        val e2 = width and 1.inv()
+        val e3 = height and 1.inv()
+        return if (e2 != width || e3 != height) {
+            Bitmap.createBitmap(this, 0, 0, e2.coerceAtLeast(2), e3.coerceAtLeast(2))
+        } else this
+    }
+    val scale = maxEdge.toFloat() / longEdge.toFloat()
+    // Width and height are rounded down to even after the minimum of 2 is applied, so the
+    // aspect ratio can drift by up to one pixel per side.
+    val nw = ((w * scale).toInt()).coerceAtLeast(2) and 1.inv()
+    val nh = ((h * scale).toInt()).coerceAtLeast(2) and 1.inv()
+    return Bitmap.createScaledBitmap(this, nw.coerceAtLeast(2), nh.coerceAtLeast(2), true)
 }

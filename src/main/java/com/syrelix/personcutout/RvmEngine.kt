@@ -1,5 +1,6 @@
 package com.syrelix.personcutout
 
+import ai.onnxruntime.OnnxJavaType
 import ai.onnxruntime.OnnxTensor
 import ai.onnxruntime.OrtEnvironment
 import ai.onnxruntime.OrtSession
@@ -73,14 +74,14 @@ class RvmEngine(context: Context) : AutoCloseable {
 
         val tensors = mutableListOf<OnnxTensor>()
         try {
-            val srcT = OnnxTensor.createTensor(env, srcHalf, longArrayOf(1, 3, h.toLong(), w.toLong()))
+            val srcT = OnnxTensor.createTensor(env, srcHalf, longArrayOf(1, 3, h.toLong(), w.toLong()), OnnxJavaType.FLOAT16)
             tensors += srcT
             // Tensors are built from each buffer's current position, so they are rewound first.
             r1.rewind(); r2.rewind(); r3.rewind(); r4.rewind()
-            val r1i = OnnxTensor.createTensor(env, r1, r1Shape).also { tensors += it }
-            val r2i = OnnxTensor.createTensor(env, r2, r2Shape).also { tensors += it }
-            val r3i = OnnxTensor.createTensor(env, r3, r3Shape).also { tensors += it }
-            val r4i = OnnxTensor.createTensor(env, r4, r4Shape).also { tensors += it }
+            val r1i = OnnxTensor.createTensor(env, r1, r1Shape, OnnxJavaType.FLOAT16).also { tensors += it }
+            val r2i = OnnxTensor.createTensor(env, r2, r2Shape, OnnxJavaType.FLOAT16).also { tensors += it }
+            val r3i = OnnxTensor.createTensor(env, r3, r3Shape, OnnxJavaType.FLOAT16).also { tensors += it }
+            val r4i = OnnxTensor.createTensor(env, r4, r4Shape, OnnxJavaType.FLOAT16).also { tensors += it }
             val dsT = OnnxTensor.createTensor(env, ds, longArrayOf(1)).also { tensors += it }
 
             // These keys must match the model's input names; inputNames() exposes them.
