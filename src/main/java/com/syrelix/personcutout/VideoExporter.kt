@@ -110,7 +110,6 @@ class VideoExporter(private val context: Context, private val engine: RvmEngine)
             }
 
             if (audioIndex >= 0) {
-                progress(1f, "正在写入音轨…")
                 extractor.selectTrack(audioTrack)
                 val buf = ByteBuffer.allocate(AUDIO_BUFFER)
                 while (true) {
