@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -35,12 +36,20 @@ fun launchReady(): MainActivity = launchApp().also { a -> waitUntil("the model")
 
 /** Clicks [button], checks the picker it opens and answers it with [uri] (null: nothing picked). */
 fun MainActivity.pick(button: Int, mime: String, uri: Uri?) {
-    findViewById<TextView>(button).performClick()
+    click(button)
     val started = shadowOf(this).nextStartedActivityForResult
     assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
     assertEquals(mime, started.intent.type)
     val result = if (uri == null) Activity.RESULT_CANCELED else Activity.RESULT_OK
     shadowOf(this).receiveResult(started.intent, result, uri?.let { Intent().setData(it) })
+}
+
+fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
+
+/** Picks [uri] as the video and waits for its first frame. */
+fun MainActivity.pickVideo(uri: Uri) {
+    pick(R.id.btnPick, "video/*", uri)
+    waitUntil("the first frame") { status().startsWith("已选视频") }
 }
 
 fun solid(w: Int, h: Int, color: Int): Bitmap =

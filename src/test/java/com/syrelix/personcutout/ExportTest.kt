@@ -57,11 +57,10 @@ class ExportTest {
     /** Picks the video, a black background and the 720p preset (1280 on the long edge), and exports. */
     private fun startExport(keepAudio: Boolean): MainActivity {
         val activity = launchReady()
-        activity.pick(R.id.btnPick, "video/*", video)
-        waitUntil("the video") { activity.status().startsWith("已选视频") }
-        for (id in intArrayOf(R.id.chipBgSolid, R.id.chipColorBlack, R.id.chipQ720)) activity.findViewById<View>(id).performClick()
+        activity.pickVideo(video)
+        for (id in intArrayOf(R.id.chipBgSolid, R.id.chipColorBlack, R.id.chipQ720)) activity.click(id)
         activity.findViewById<SwitchMaterial>(R.id.switchAudio).isChecked = keepAudio
-        activity.findViewById<View>(R.id.btnExport).performClick()
+        activity.click(R.id.btnExport)
         return activity
     }
 
@@ -114,7 +113,7 @@ class ExportTest {
         assertTrue(reached.await(30, TimeUnit.SECONDS))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnCancel).visibility)
 
-        activity.findViewById<View>(R.id.btnCancel).performClick()
+        activity.click(R.id.btnCancel)
         assertEquals("正在取消…", activity.status())
         cancelled.countDown()
         waitUntil("the cancel") { activity.status() == "已取消导出" }
@@ -126,7 +125,7 @@ class ExportTest {
     @Test
     fun shareSendsTheSavedVideoThroughAChooser() {
         val activity = export(keepAudio = true)
-        activity.findViewById<View>(R.id.btnShare).performClick()
+        activity.click(R.id.btnShare)
 
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)

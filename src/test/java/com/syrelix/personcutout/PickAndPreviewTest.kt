@@ -27,8 +27,7 @@ class PickAndPreviewTest {
 
     private fun MainActivity.pickVideo(frame: Bitmap) {
         ShadowMediaMetadataRetriever.addFrame(this, video, 0, frame)
-        pick(R.id.btnPick, "video/*", video)
-        waitUntil("the first frame") { status().startsWith("已选视频") }
+        pickVideo(video)
     }
 
     private fun MainActivity.pickPicture(bytes: ByteArray) {
@@ -44,8 +43,6 @@ class PickAndPreviewTest {
         waitUntil("the preview") { status().startsWith("预览完成") || status().startsWith("抠像失败") }
         return (findViewById<ImageView>(R.id.preview).drawable as BitmapDrawable).bitmap
     }
-
-    private fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
 
     private fun MainActivity.visibility(id: Int) = findViewById<View>(id).visibility
 
