@@ -331,7 +331,7 @@ class MainActivity : AppCompatActivity() {
         // file and the gallery file.
         val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
         // The encoded file goes to the cache first and is deleted once the copy is saved to the
-        // gallery.
+        // gallery, or once saving fails.
         val out = File(cacheDir, "export_$stamp.mp4")
 
         exportJob = lifecycleScope.launch {
@@ -353,9 +353,11 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                     val name = "studiocut_$stamp.mp4"
-                    val saved = ExportGallery.saveVideo(this@MainActivity, produced, name)
-                    produced.delete()
-                    saved
+                    try {
+                        ExportGallery.saveVideo(this@MainActivity, produced, name)
+                    } finally {
+                        produced.delete()
+                    }
                 }
             }
             progress.visibility = View.GONE

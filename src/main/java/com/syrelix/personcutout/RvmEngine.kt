@@ -45,7 +45,8 @@ class RvmEngine(context: Context) : AutoCloseable {
             // four intra-op threads.
             try { addNnapi() } catch (_: Throwable) {}
         }
-        session = env.createSession(bytes, opts)
+        // The session keeps its own copy of the options, so the native options are freed here.
+        session = opts.use { env.createSession(bytes, it) }
     }
 
     /**
