@@ -153,24 +153,24 @@ class MainActivity : AppCompatActivity() {
         }
         btnShare.setOnClickListener { shareLastExport() }
 
-        val bgGreen = findViewById<Chip>(R.id.chipBgGreen)
-        val bgSolid = findViewById<Chip>(R.id.chipBgSolid)
-        val bgImage = findViewById<Chip>(R.id.chipBgImage)
+        val chipBgGreen = findViewById<Chip>(R.id.chipBgGreen)
+        val chipBgSolid = findViewById<Chip>(R.id.chipBgSolid)
+        val chipBgImage = findViewById<Chip>(R.id.chipBgImage)
 
         // 选中的背景类型决定显示颜色选项还是选图按钮
-        bgGreen.setOnCheckedChangeListener { _, c ->
+        chipBgGreen.setOnCheckedChangeListener { _, c ->
             if (c) {
                 colorGroup.visibility = View.GONE
                 btnPickBg.visibility = View.GONE
             }
         }
-        bgSolid.setOnCheckedChangeListener { _, c ->
+        chipBgSolid.setOnCheckedChangeListener { _, c ->
             if (c) {
                 colorGroup.visibility = View.VISIBLE
                 btnPickBg.visibility = View.GONE
             }
         }
-        bgImage.setOnCheckedChangeListener { _, c ->
+        chipBgImage.setOnCheckedChangeListener { _, c ->
             if (c) {
                 colorGroup.visibility = View.GONE
                 btnPickBg.visibility = View.VISIBLE
