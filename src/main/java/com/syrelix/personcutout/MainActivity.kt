@@ -427,10 +427,10 @@ fun Bitmap.limitLongEdge(maxEdge: Int): Bitmap {
     val h = height
     val longEdge = maxOf(w, h)
     if (longEdge <= maxEdge) {
-        val e2 = width and 1.inv()
-        val e3 = height and 1.inv()
-        return if (e2 != width || e3 != height) {
-            Bitmap.createBitmap(this, 0, 0, e2.coerceAtLeast(2), e3.coerceAtLeast(2))
+        val evenW = width and 1.inv()
+        val evenH = height and 1.inv()
+        return if (evenW != width || evenH != height) {
+            Bitmap.createBitmap(this, 0, 0, evenW.coerceAtLeast(2), evenH.coerceAtLeast(2))
         } else this
     }
     val scale = maxEdge.toFloat() / longEdge.toFloat()
